@@ -1,0 +1,82 @@
+package de.Fentezo.BukkitHTTPD;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+public class ImageCreator {
+	public static BukkitHTTPD bukkithttpd;
+	
+	public static int[] getRGB(String rgb) {
+		int[] ret = new int[3];
+		for (int i = 0; i < 3; i++) {
+			ret[i] = hexToInt(rgb.charAt(i * 2), rgb.charAt(i * 2 + 1));
+		}
+		return ret;
+	}
+	
+	public static int hexToInt(char high, char low) {
+		int x = (high < 'A') ? high - 48 : (high - 55);
+		int y = (low < 'A') ? low - 48 : (low - 55);
+		return x * 16 + y;
+	}
+
+	public static void main(String[] args, ArrayList<String> plugins) {
+		BufferedImage bi = null;
+		try {
+			bi = ImageIO.read(new File(BukkitHTTPD.wwwDir, "BukkitHTTPD.jpg"));
+		} catch (IOException e) {
+		}
+		String s = "Players: " + args[0] + "/" + args[1];
+		String h1 = args[2];
+		String s2 = "IP: " + args[3];
+		String color = args[4];
+
+		int[] colors = getRGB(color);
+
+		Graphics g = bi.createGraphics();
+
+		Font pnt = new Font("Arial", Font.PLAIN, 12);
+
+		Font fnt = new Font("Arial", Font.BOLD, 15);
+
+		Font hnt = new Font("Arial", Font.BOLD, 20);
+
+		Color fntC = new Color(colors[0], colors[1], colors[2]);
+		g.setColor(fntC);
+		g.setFont(hnt);
+		g.drawString(h1, 20, 25);
+		g.setFont(fnt);
+		g.drawString(s, 20, 45);
+		g.drawString(s2, 20, 65);
+		//Now Plugins
+		g.setFont(pnt);
+		Integer Y = 20;
+		Integer X = 300;
+		Integer I1 = 0;
+		for(String writeout:plugins){
+			if(I1 == 5){
+				X = 430;
+				Y = 20;
+			}
+			g.drawString(writeout, X, Y);
+			I1++;
+			Y = Y + 12;
+		}
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(new File(BukkitHTTPD.wwwDir, "image.png"));
+			ImageIO.write(bi, "png", out);
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,343 @@
+package de.Fentezo.BukkitHTTPD;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.Event;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class BukkitHTTPD extends JavaPlugin
+{
+	private final File configFile = new File("plugins/BukkitHTTPD.yml");
+	final YamlConfiguration config = new YamlConfiguration();
+	private final File saveFile = new File("plugins/BukkitHTTPD.sav");
+	final YamlConfiguration save = new YamlConfiguration();
+	private Logger log;
+	private NanoHTTPD httpd;
+	AtomicBoolean phpEnabled = new AtomicBoolean(false);
+	String php;
+	final String phpCode = " -d html_errors=1 -d implicit_flush=0 -d max_execution_time=30";
+	final RAM ram = new RAM();
+	String[] chatBuffer = new String[20];
+	int itimer;
+	BukkitHTTPDPlayerListener pL = new BukkitHTTPDPlayerListener(this);
+	int httpdPort;
+	File wwwDir;
+
+	@Override
+	public void onDisable()
+	{
+		if(httpd != null)
+			httpd.stop();
+
+		getServer().getScheduler().cancelTasks(this);
+		saveConfig();
+		log.info(new StringBuilder("[").append(getDescription().getName()).append("] disabled!").toString());
+	}
+
+	@Override
+	public void onEnable()
+	{
+		Server s = getServer();
+		log = s.getLogger();
+		loadConfig();
+		saveConfig();
+		wwwDir.mkdirs();
+		checkFiles();
+		BukkitScheduler bs = s.getScheduler();
+		bs.scheduleSyncRepeatingTask(this, new RAMFiller(this), 0L, 3L);
+
+		try
+		{
+			httpd = new NanoHTTPD(this, httpdPort, wwwDir, php);
+		}
+		catch(IOException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			e.printStackTrace();
+			s.getPluginManager().disablePlugin(this);
+			return;
+		}
+
+		bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 40L, itimer * 20);
+		PluginManager pm = s.getPluginManager();
+		pm.registerEvent(Event.Type.PLAYER_CHAT, pL, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_JOIN, pL, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_QUIT, pL, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_KICK, pL, Event.Priority.Monitor, this);
+		getCommand("httpd").setExecutor(new BukkitHTTPDCommandParser(this));
+		PluginDescriptionFile pdf = getDescription();
+		log.info(new StringBuilder("[").append(pdf.getName()).append("] v").append(pdf.getVersion()).append(" enabled!").toString());
+	}
+
+	/**
+	 * Loads the configuration file
+	 */
+	public void loadConfig()
+	{
+		try
+		{
+			config.load(configFile);
+		}
+		catch(FileNotFoundException e)
+		{
+			try
+			{
+				configFile.createNewFile();
+			}
+			catch (IOException e1)
+			{
+				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
+			}
+		}
+		catch (IOException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
+		catch (InvalidConfigurationException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
+
+		try
+		{
+			save.load(saveFile);
+		}
+		catch(FileNotFoundException e)
+		{
+			try
+			{
+				saveFile.createNewFile();
+			}
+			catch(IOException e1)
+			{
+				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
+			}
+		}
+		catch(IOException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
+		catch(InvalidConfigurationException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
+
+		while(!ram.lock.compareAndSet(false, true))
+			continue;
+
+		httpdPort = config.getInt("Port", 8107);
+		String www = config.getString("Directory", "plugins/BukkitHTTPD/");
+		ram.hidePort = config.getBoolean("HidePort", false);
+		ram.serverName = config.getString("ServerName", "My Awesome Server");
+		ram.color = config.getString("Color", "000000");
+
+		if(!www.endsWith("/"))
+			www += "/";
+
+		wwwDir = new File(www);
+		itimer = config.getInt("BannerRefresh", 30);
+		ram.error[0] = config.getString("Error.404", "error/404.html");
+		ram.error[1] = config.getString("Error.403", "error/403.html");
+		phpEnabled.getAndSet(false);
+		php = config.getString("PHP.exe", "/usr/bin/php");
+		phpEnabled.set(config.getBoolean("PHP.Enabled", false));
+
+		ram.users.clear();
+		WebUser u;
+
+		for(String un: save.getKeys(false))
+		{
+			u = new WebUser();
+			u.pwd = save.getString(new StringBuilder(un).append(".hash").toString());
+			u.isAdmin = save.getBoolean(new StringBuilder(un).append(".isAdmin").toString(), false);
+			ram.users.put(un, u);
+		}
+
+		ram.lock.set(false);
+	}
+
+	/**
+	 * Saves the config file
+	 */
+	public void saveConfig()
+	{
+		config.set("HidePort", ram.hidePort);
+		config.set("Port", httpdPort);
+		config.set("Directory", wwwDir.toString());
+		config.set("ServerName", ram.serverName);
+		config.set("Color", ram.color);
+		config.set("MinecraftBans", ram.minecraftBans);
+		config.set("BannerRefresh", itimer);
+		config.set("error.404", ram.error[0]);
+		config.set("error.403", ram.error[1]);
+		boolean b = phpEnabled.getAndSet(false);
+		config.set("PHP.exe", php);
+		config.set("PHP.Enabled", b);
+		phpEnabled.set(b);
+
+		WebUser u;
+
+		for(Map.Entry<String, WebUser> e :  ram.users.entrySet())
+		{
+			String un = e.getKey();
+			u = e.getValue();
+			save.set(new StringBuilder(un).append(".hash").toString(), u.pwd);
+			save.set(new StringBuilder(un).append(".isAdmin").toString(), u.isAdmin);
+		}
+
+		ram.lock.set(false);
+
+		try
+		{
+			config.save(configFile);
+			save.save(saveFile);
+		}
+		catch(IOException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] could not save!").toString());
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reloads the plugin
+	 */
+	public void reloadConfig()
+	{
+		loadConfig();
+		httpd.stop();
+		BukkitScheduler bs = getServer().getScheduler();
+		bs.cancelTasks(this);
+		saveConfig();
+		wwwDir.mkdirs();
+		checkFiles();
+		bs.scheduleSyncRepeatingTask(this, new RAMFiller(this), 0L, 3L);
+
+		try
+		{
+			httpd = new NanoHTTPD(this, httpdPort, wwwDir, php);
+		}
+		catch(IOException e)
+		{
+			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
+			return;
+		}
+
+		bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 0L, itimer * 20);
+	}
+
+	/**
+	 * Checks if resources are missing and adds them
+	 */
+	@SuppressWarnings("resource")
+	public void checkFiles()
+	{
+		String s = new StringBuilder("[").append(getDescription().getName()).append("] ").toString();
+
+		if(!wwwDir.exists())
+		{
+			if(!wwwDir.mkdirs())
+			{
+				log.info(new StringBuilder(s).append("can't create www folder!").toString());
+				return;
+			}
+			log.info(new StringBuilder(s).append("www folder created.").toString());
+		}
+
+		try
+		{
+			JarFile jar = new JarFile(getFile());
+			Enumeration<JarEntry> e = jar.entries();
+			String en;
+			JarEntry je;
+			File file;
+			InputStream is;
+			FileOutputStream os;
+			String path = new StringBuilder(this.getClass().getPackage().getName().replace(".", "/")).append("/www/").toString();
+			String prefix = jar.getEntry(path).getName();
+			int i;
+
+			while(e.hasMoreElements())
+			{
+				je = e.nextElement();
+				en = je.getName();
+
+				if(!en.startsWith(prefix))
+					continue;
+
+				if(je.isDirectory())
+					new File(wwwDir, en.substring(prefix.length())).mkdirs();
+				else
+				{
+					file = new File(wwwDir, en.substring(prefix.length()));
+
+					if(!file.canRead())
+					{
+						try
+						{
+							if(!file.exists())
+							{
+								file.createNewFile();
+								is = jar.getInputStream(je);
+								os = new FileOutputStream(file);
+
+								while((i = is.read()) > -1)
+									os.write(i);
+
+								is.close();
+								os.close();
+							}
+						}
+						catch(IOException e1)
+						{
+							log.info(new StringBuilder(s).append("Can't create default file!").toString());
+							e1.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+			log.info(new StringBuilder(s).append("Can't create default file!").toString());
+			e.printStackTrace();
+		}
+	}
+}
