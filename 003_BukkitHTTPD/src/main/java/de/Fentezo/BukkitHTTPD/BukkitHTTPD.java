@@ -3,10 +3,12 @@ package de.Fentezo.BukkitHTTPD;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -23,6 +25,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public final class BukkitHTTPD extends JavaPlugin
 {
+	public final static String OLD_CONFIG_FILE = "server.properties";
 	private final File configFile = new File("plugins/BukkitHTTPD.yml");
 	final YamlConfiguration config = new YamlConfiguration();
 	private final File saveFile = new File("plugins/BukkitHTTPD.sav");
@@ -37,7 +40,7 @@ public final class BukkitHTTPD extends JavaPlugin
 	int itimer;
 	BukkitHTTPDPlayerListener pL = new BukkitHTTPDPlayerListener(this);
 	int httpdPort;
-	File wwwDir;
+	static File wwwDir;
 
 	@Override
 	public void onDisable()
@@ -81,6 +84,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		pm.registerEvent(Event.Type.PLAYER_QUIT, pL, Event.Priority.Monitor, this);
 		pm.registerEvent(Event.Type.PLAYER_KICK, pL, Event.Priority.Monitor, this);
 		getCommand("httpd").setExecutor(new BukkitHTTPDCommandParser(this));
+		BukkitHTTPD_API.initialize(this);
 		PluginDescriptionFile pdf = getDescription();
 		log.info(new StringBuilder("[").append(pdf.getName()).append("] v").append(pdf.getVersion()).append(" enabled!").toString());
 	}
@@ -99,11 +103,26 @@ public final class BukkitHTTPD extends JavaPlugin
 			try
 			{
 				configFile.createNewFile();
+				// the settings of the old version stood in server.properties
+				Properties props = new Properties();
+				props.load(new FileReader(OLD_CONFIG_FILE));
+				config.set("Port", Integer.parseInt(props.getProperty("http-daemon-port", "8107")));
+				config.set("Directory", props.getProperty("http-dir", "plugins/BukkitHTTPD/"));
+				config.set("ServerName", props.getProperty("server-name", "My Awesome Server"));
+				config.set("Color", props.getProperty("text-color", "000000"));
+				config.set("HidePort", Boolean.parseBoolean(props.getProperty("hide-port", "false")));
 			}
 			catch (IOException e1)
 			{
 				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
 				e.printStackTrace();
+				getServer().getPluginManager().disablePlugin(this);
+				return;
+			}
+			catch(NumberFormatException e1)
+			{
+				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+				e1.printStackTrace();
 				getServer().getPluginManager().disablePlugin(this);
 				return;
 			}
@@ -164,14 +183,15 @@ public final class BukkitHTTPD extends JavaPlugin
 		ram.hidePort = config.getBoolean("HidePort", false);
 		ram.serverName = config.getString("ServerName", "My Awesome Server");
 		ram.color = config.getString("Color", "000000");
+		ram.minecraftBans = config.getBoolean("MinecraftBans", false);
 
 		if(!www.endsWith("/"))
 			www += "/";
 
 		wwwDir = new File(www);
 		itimer = config.getInt("BannerRefresh", 30);
-		ram.error[0] = config.getString("Error.404", "error/404.html");
-		ram.error[1] = config.getString("Error.403", "error/403.html");
+		ram.error[0] = config.getString("error.404", "error/404.html");
+		ram.error[1] = config.getString("error.403", "error/403.html");
 		phpEnabled.getAndSet(false);
 		php = config.getString("PHP.exe", "/usr/bin/php");
 		phpEnabled.set(config.getBoolean("PHP.Enabled", false));
@@ -195,6 +215,9 @@ public final class BukkitHTTPD extends JavaPlugin
 	 */
 	public void saveConfig()
 	{
+		while(!ram.lock.compareAndSet(false, true))
+			continue;
+
 		config.set("HidePort", ram.hidePort);
 		config.set("Port", httpdPort);
 		config.set("Directory", wwwDir.toString());

@@ -74,7 +74,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                                         sender.sendMessage(ChatColor.YELLOW + plugin.ram.color);
                                 } else {
                                         try {
-                                                Integer.parseInt(args[1]);
+                                                Integer.parseInt(args[1], 16);
                                                 if(args[1].length() != 6)
                                                         throw new NumberFormatException();
                                                 plugin.ram.color = args[1];
@@ -170,12 +170,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                 		} else
                 			passwd = args[1].trim();
                 		try {
-                			MessageDigest md = MessageDigest.getInstance("SHA");
-                			md.update(Charset.forName("UTF-8").newEncoder().encode(CharBuffer.wrap(passwd)));
-                			byte [] sha = md.digest();
-                			StringBuffer hex = new StringBuffer();
-                			for(int i = 0; i < sha.length; i++)
-                				hex.append(Integer.toHexString(0xFF & sha[i]));
+                			String hex = hash(passwd);
                 			while(!plugin.ram.lock.compareAndSet(false, true));
                 			String sn = ((Player) sender).getName();
                 			WebUser wu;
@@ -185,7 +180,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                 				wu = new WebUser();
                 				plugin.ram.users.put(sn, wu);
                 			}
-                			wu.pwd = hex.toString();
+                			wu.pwd = hex;
                 			wu.isOnline = false;
                 			plugin.ram.lock.set(false);
                 			plugin.saveConfig();
@@ -202,6 +197,19 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                 return true;
         }
 
+        /**
+         * The hash of a web password, as BukkitHTTPD.sav keeps it
+         */
+        static String hash(String passwd) throws CharacterCodingException, NoSuchAlgorithmException {
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(Charset.forName("UTF-8").newEncoder().encode(CharBuffer.wrap(passwd)));
+                byte [] sha = md.digest();
+                StringBuffer hex = new StringBuffer();
+                for(int i = 0; i < sha.length; i++)
+                        hex.append(Integer.toHexString(0xFF & sha[i]));
+                return hex.toString();
+        }
+
         private void sendHelp(CommandSender sender) {
                 if(sender.hasPermission("bukkithttpd.admin")) {
                         sender.sendMessage("/httpd name");
@@ -212,7 +220,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                         sender.sendMessage("    Toggle the port hiding switch.");
                         sender.sendMessage("/httpd color");
                         sender.sendMessage("    Show/set the banner color.");
-                        sender.sendMessage("/httpd refrest");
+                        sender.sendMessage("/httpd refresh");
                         sender.sendMessage("    set the banner refresh rate.");
                         sender.sendMessage("/httpd dir");
                         sender.sendMessage("    Show/set the www folder.");

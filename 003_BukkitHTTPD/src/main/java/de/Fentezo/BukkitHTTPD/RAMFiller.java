@@ -80,6 +80,7 @@ public class RAMFiller implements Runnable {
             for(String ib: server.getIPBans())
                 plugin.ram.ipBans.add(ib);
         } else if(counters[0] == 4) {
+            plugin.ram.functions.clear();
             Function f;
             for(Map.Entry<String, Function> e: BukkitHTTPD_API.functions.entrySet()) {
                 f = e.getValue();
@@ -89,7 +90,7 @@ public class RAMFiller implements Runnable {
                 }
             }
         } else if(counters[0] == 5) {
-            plugin.ram.serverName = plugin.getServer().getServerName();
+            plugin.ram.serverName = plugin.config.getString("ServerName", plugin.getServer().getServerName());
             int port = server.getPort();
             if(port != 25565 && !plugin.config.getBoolean("HidePort", false))
                 plugin.ram.serverHost = server.getIp() + ":" + port;

@@ -8,14 +8,47 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-public class ImageCreator {
+/**
+ * Draws the banner image.png; the plugin schedules it to run every BannerRefresh seconds
+ */
+public class ImageCreator implements Runnable {
 	public static BukkitHTTPD bukkithttpd;
+
+	public ImageCreator(BukkitHTTPD plugin) {
+		bukkithttpd = plugin;
+	}
+
+	@Override
+	public void run() {
+		RAM ram = bukkithttpd.ram;
+		while(!ram.lock.compareAndSet(false, true));
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		ArrayList<String> pl = (ArrayList)ram.plugins.clone();
+		Collections.shuffle(pl);
+		int pnumber = pl.size();
+		if(pnumber > 10)
+			pnumber = 10;
+		int i;
+		for(i=0;i<pnumber;i++)
+		{
+			String plugin = pl.get(i);
+			if(plugin.length() > 15)
+				pl.set(i, plugin.substring(0, 15));
+		}
+		while(pl.size() > i)
+			pl.remove(i);
+		String[] equil = new String[]{String.valueOf(ram.players.size()), String.valueOf(ram.maxPlayers), ram.serverName, ram.serverHost, ram.color};
+		ram.lock.set(false);
+		ImageCreator.main(equil, pl);
+	}
 	
 	public static int[] getRGB(String rgb) {
 		int[] ret = new int[3];
+		rgb = rgb.toUpperCase();
 		for (int i = 0; i < 3; i++) {
 			ret[i] = hexToInt(rgb.charAt(i * 2), rgb.charAt(i * 2 + 1));
 		}
