@@ -22,20 +22,21 @@ public class EchoPlugin extends JavaPlugin implements CommandExecutor
 	@Override
 	public void onEnable()
 	{
-		BukkitHTTPD_API.addFunction("echo", new Function()
-		{
-			@Override
-			public void onBukkitExecute()
+		if(BukkitHTTPD_API.isInitialized())
+			BukkitHTTPD_API.addFunction("echo", new Function()
 			{
-				thread = Thread.currentThread().getName();
-			}
+				@Override
+				public void onBukkitExecute()
+				{
+					thread = Thread.currentThread().getName();
+				}
 
-			@Override
-			public String onHTTPDExecute(Properties parms, String[] args, String ip)
-			{
-				return Arrays.toString(args) + " x=" + parms.getProperty("x") + " ip=" + ip + " on " + thread;
-			}
-		});
+				@Override
+				public String onHTTPDExecute(Properties parms, String[] args, String ip)
+				{
+					return Arrays.toString(args) + " x=" + parms.getProperty("x") + " ip=" + ip + " on " + thread;
+				}
+			});
 		getCommand("echo").setExecutor(this);
 	}
 

@@ -45,9 +45,10 @@ public class SettingsIT
 		for(String saved: new String[] {"ServerName: My Server", "Color: ff8800", "BannerRefresh: 1", "Port: 8108", "Directory: web2", "HidePort: true"})
 			assertTrue(yml, yml.contains(saved));
 
-		run.write("plugins/BukkitHTTPD.yml", yml.replace("My Server", "Edited"));
+		run.write("plugins/BukkitHTTPD.yml", yml.replace("My Server", "Edited").replace("'404': error/404.html", "'404': marker.txt"));
 		run.send("httpd reload", "Config reloaded!");
 		ServerRun.await("8108/function/status", null, "Server: Edited");
+		ServerRun.await("8108/missing", null, "404 served from web2");
 
 		run.send("httpd bans", "Using minecraft bans.");
 		run.stop();
