@@ -259,20 +259,21 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     }
 
     private void loadPlugins() {
-        File[] jars = new File("plugins").listFiles();
-        jars = jars == null ? new File[0] : jars;
-        Arrays.sort(jars);
-        List<URL> urls = new ArrayList<URL>();
-        for (File jar : jars)
-            if (jar.getName().endsWith(".jar"))
-                try {
-                    urls.add(jar.toURI().toURL());
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-        loader = new URLClassLoader(urls.toArray(new URL[0]), getClass().getClassLoader());
-        for (URL url : urls) {
-            File jar = new File(url.getPath());
+        File[] files = new File("plugins").listFiles();
+        List<File> jars = new ArrayList<File>();
+        for (File file : files == null ? new File[0] : files)
+            if (file.getName().endsWith(".jar"))
+                jars.add(file);
+        Collections.sort(jars);
+        URL[] urls = new URL[jars.size()];
+        for (int i = 0; i < urls.length; i++)
+            try {
+                urls[i] = jars.get(i).toURI().toURL();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        loader = new URLClassLoader(urls, getClass().getClassLoader());
+        for (File jar : jars) {
             try (JarFile jarFile = new JarFile(jar)) {
                 PluginDescriptionFile description = new PluginDescriptionFile(jarFile.getInputStream(jarFile.getEntry("plugin.yml")));
                 JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).newInstance();
