@@ -13,7 +13,7 @@ import de.Fentezo.BukkitHTTPD.Function;
 
 /**
  * Another plug-in, as the tests pack it: it offers the web function "echo", and the command
- * "echo replace" or "echo remove" swaps or removes it.
+ * "echo replace" or "echo remove" swaps or removes it; "echo fail" adds a function "fail" whose refresh throws.
  */
 public class EchoPlugin extends JavaPlugin implements CommandExecutor
 {
@@ -55,6 +55,15 @@ public class EchoPlugin extends JavaPlugin implements CommandExecutor
 				public String onHTTPDExecute(Properties parms, String[] args, String ip)
 				{
 					return "replaced";
+				}
+			});
+		else if(args[0].equals("fail"))
+			BukkitHTTPD_API.addFunction("fail", new Function()
+			{
+				@Override
+				public void onBukkitExecute()
+				{
+					throw new IllegalStateException("fail");
 				}
 			});
 		else

@@ -52,7 +52,8 @@ public final class BukkitHTTPD extends JavaPlugin
                 if(httpd != null)
                         httpd.stop();
                 getServer().getScheduler().cancelTasks(this);
-                saveConfig();
+                if(wwwDir != null)
+                        saveConfig();
                 log.info("[" + getDescription().getName() + "] disabled!");
         }
 
@@ -61,6 +62,8 @@ public final class BukkitHTTPD extends JavaPlugin
                 Server s = getServer();
                 log = s.getLogger();
                 loadConfig();
+                if(!isEnabled())
+                        return;
                 saveConfig();
                 wwwDir.mkdirs();
                 checkFiles();
@@ -136,6 +139,7 @@ public final class BukkitHTTPD extends JavaPlugin
                 ram.hidePort = config.getBoolean("HidePort", false);
                 ram.serverName = config.getString("ServerName", "My Awesome Server");
                 ram.color = config.getString("Color", "000000");
+                ram.minecraftBans = config.getBoolean("MinecraftBans", false);
                 if(!www.endsWith("/"))
                         www += "/";
                 wwwDir = new File(www);
@@ -181,6 +185,8 @@ public final class BukkitHTTPD extends JavaPlugin
 
         public void reloadConfig() {
                 loadConfig();
+                if(!isEnabled())
+                        return;
                 httpd.stop();
                 BukkitScheduler bs = getServer().getScheduler();
                 bs.cancelTasks(this);
@@ -245,6 +251,7 @@ public final class BukkitHTTPD extends JavaPlugin
                                         e.printStackTrace();
                                 }
                         }
+                        jar.close();
                 } catch(IOException e) {
                         e.printStackTrace();
                         log.info(prefix + "Can't create default file!");

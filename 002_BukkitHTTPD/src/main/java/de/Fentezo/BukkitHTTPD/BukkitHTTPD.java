@@ -44,7 +44,8 @@ public final class BukkitHTTPD extends JavaPlugin
 		if(httpd != null)
 			httpd.stop();
 		getServer().getScheduler().cancelTasks(this);
-		saveConfig();
+		if(wwwDir != null)
+			saveConfig();
 		log.info('['+getDescription().getName()+"] disabled!");
 	}
 
@@ -59,7 +60,9 @@ public final class BukkitHTTPD extends JavaPlugin
 			if(!f.exists())
 			{
 				Properties props = new Properties();
-	        	props.load(new FileReader(OLD_CONFIG_FILE));
+				FileReader reader = new FileReader(OLD_CONFIG_FILE);
+	        	props.load(reader);
+				reader.close();
 				httpdPort = Integer.parseInt(props.getProperty("http-daemon-port", "8107"));
 				www = props.getProperty("http-dir", "plugins/BukkitHTTPD/");
 				ram.serverName = props.getProperty("server-name", "My Awesome Server");
@@ -76,6 +79,7 @@ public final class BukkitHTTPD extends JavaPlugin
 				ram.hidePort = config.getBoolean("HidePort", false);
 				ram.serverName = config.getString("ServerName", ram.serverName);
 				ram.color = config.getString("Color", ram.color);
+				ram.minecraftBans = config.getBoolean("MinecraftBans", false);
 			}
 			if(!www.endsWith("/"))
 				www += '/';
@@ -172,6 +176,7 @@ public final class BukkitHTTPD extends JavaPlugin
 			ram.hidePort = config.getBoolean("HidePort", false);
 			ram.serverName = config.getString("ServerName", ram.serverName);
 			ram.color = config.getString("Color", ram.color);
+			ram.minecraftBans = config.getBoolean("MinecraftBans", false);
 			if(!www.endsWith("/"))
 				www += '/';
 			wwwDir = new File(www);
@@ -181,9 +186,11 @@ public final class BukkitHTTPD extends JavaPlugin
 			Properties props = new Properties();
 			try
 			{
-				props.load(new FileReader(OLD_CONFIG_FILE));
+				FileReader reader = new FileReader(OLD_CONFIG_FILE);
+				props.load(reader);
+				reader.close();
 				httpdPort = Integer.parseInt(props.getProperty("http-daemon-port", "8107"));
-				props.getProperty("http-dir", "plugins/BukkitHTTPD/");
+				wwwDir = new File(props.getProperty("http-dir", "plugins/BukkitHTTPD/"));
 				ram.serverName = props.getProperty("server-name", "My Awesome Server");
 				ram.color = props.getProperty("text-color", "000000");
 				ram.hidePort = Boolean.parseBoolean(props.getProperty("hide-port", "false"));
@@ -329,6 +336,7 @@ public final class BukkitHTTPD extends JavaPlugin
 					}
 				}
 			}
+			jar.close();
 		}
 		catch(IOException e)
 		{

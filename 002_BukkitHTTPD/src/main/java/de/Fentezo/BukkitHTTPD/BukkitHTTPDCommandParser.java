@@ -72,12 +72,12 @@ public class BukkitHTTPDCommandParser implements CommandExecutor
 								if(plugin.ram.hidePort)
 								{
 									plugin.ram.hidePort = false;
-									sender.sendMessage(ChatColor.YELLOW+"Hiding port.");
+									sender.sendMessage(ChatColor.YELLOW+"Showing port.");
 								}
 								else
 								{
 									plugin.ram.hidePort = true;
-									sender.sendMessage(ChatColor.GREEN+"Showing port.");
+									sender.sendMessage(ChatColor.GREEN+"Hiding port.");
 								}
 							}
 							else
@@ -105,7 +105,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor
 					{
 						try
 						{
-							Integer.parseInt(args[1]);
+							Integer.parseInt(args[1], 16);
 							if(args[1].length() != 6)
 								throw new NumberFormatException();
 							plugin.ram.color = args[1];
@@ -152,6 +152,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor
 						plugin.ram.minecraftBans = true;
 						sender.sendMessage(ChatColor.GREEN+"Using minecraft bans.");
 					}
+					save = true;
 				}
 				else if(args[0].equalsIgnoreCase("reload"))
 					reload = true;
@@ -169,7 +170,8 @@ public class BukkitHTTPDCommandParser implements CommandExecutor
 			{
 				plugin.reloadConfig();
 				plugin.reloadConfig();
-				sender.sendMessage(ChatColor.GREEN+"Config reloaded!");
+				if(plugin.isEnabled())
+					sender.sendMessage(ChatColor.GREEN+"Config reloaded!");
 			}
 			return true;
 		}

@@ -49,7 +49,10 @@ public final class BukkitHTTPD extends JavaPlugin
 			httpd.stop();
 
 		getServer().getScheduler().cancelTasks(this);
-		saveConfig();
+
+		if(wwwDir != null)
+			saveConfig();
+
 		log.info(new StringBuilder("[").append(getDescription().getName()).append("] disabled!").toString());
 	}
 
@@ -59,6 +62,10 @@ public final class BukkitHTTPD extends JavaPlugin
 		Server s = getServer();
 		log = s.getLogger();
 		loadConfig();
+
+		if(!isEnabled())
+			return;
+
 		saveConfig();
 		wwwDir.mkdirs();
 		checkFiles();
@@ -105,7 +112,9 @@ public final class BukkitHTTPD extends JavaPlugin
 				configFile.createNewFile();
 				// the settings of the old version stood in server.properties
 				Properties props = new Properties();
-				props.load(new FileReader(OLD_CONFIG_FILE));
+				FileReader reader = new FileReader(OLD_CONFIG_FILE);
+				props.load(reader);
+				reader.close();
 				config.set("Port", Integer.parseInt(props.getProperty("http-daemon-port", "8107")));
 				config.set("Directory", props.getProperty("http-dir", "plugins/BukkitHTTPD/"));
 				config.set("ServerName", props.getProperty("server-name", "My Awesome Server"));
@@ -262,6 +271,10 @@ public final class BukkitHTTPD extends JavaPlugin
 	public void reloadConfig()
 	{
 		loadConfig();
+
+		if(!isEnabled())
+			return;
+
 		httpd.stop();
 		BukkitScheduler bs = getServer().getScheduler();
 		bs.cancelTasks(this);
@@ -355,6 +368,8 @@ public final class BukkitHTTPD extends JavaPlugin
 					}
 				}
 			}
+
+			jar.close();
 		}
 		catch(IOException e)
 		{

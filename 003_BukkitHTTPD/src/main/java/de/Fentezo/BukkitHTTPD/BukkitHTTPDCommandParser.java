@@ -125,6 +125,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                         		plugin.ram.minecraftBans = true;
                         		sender.sendMessage(ChatColor.GREEN + "Using minecraft bans.");
                         	}
+                        	save = true;
                         } else if(args[0].equalsIgnoreCase("admin") && args.length > 1) {
                         	if(!plugin.ram.users.containsKey(args[1]))
                         		sender.sendMessage(ChatColor.RED + args[1] + " not found!");
@@ -153,7 +154,8 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                         } else if(reload) {
                                 plugin.reloadConfig();
                                 plugin.reloadConfig();
-                                sender.sendMessage(ChatColor.GREEN + "Config reloaded!");
+                                if(plugin.isEnabled())
+                                        sender.sendMessage(ChatColor.GREEN + "Config reloaded!");
                         }
                 } else if(sender.hasPermission("bukkithttpd.user") && sender instanceof Player) {
                 	if(!pw)

@@ -17,7 +17,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         public void onPlayerChat(PlayerChatEvent event) {
         	if(event.isCancelled())
         		return;
-        	int s = plugin.chatBuffer.length;
+        	int s = size();
         	if(s > 19) {
         		trimBuffer();
                         s = 19;
@@ -27,7 +27,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         
         @Override
         public void onPlayerJoin(PlayerJoinEvent event) {
-        	int s = plugin.chatBuffer.length;
+        	int s = size();
         	if(s > 19) {
         		trimBuffer();
                         s = 19;
@@ -37,7 +37,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         
         @Override
         public void onPlayerQuit(PlayerQuitEvent event) {
-        	int s = plugin.chatBuffer.length;
+        	int s = size();
         	if(s > 19) {
         		trimBuffer();
                         s = 19;
@@ -49,12 +49,20 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         public void onPlayerKick(PlayerKickEvent event) {
         	if(event.isCancelled())
         		return;
-        	int s = plugin.chatBuffer.length;
+        	int s = size();
         	if(s > 19) {
         		trimBuffer();
                         s = 19;
         	}
         	plugin.chatBuffer[s] = String.valueOf(System.currentTimeMillis() / 1000L) + "|" + event.getLeaveMessage();
+        }
+        
+        // The number of entries; the buffer fills from index 0
+        private int size() {
+        	int s = 0;
+        	while(s < plugin.chatBuffer.length && plugin.chatBuffer[s] != null)
+        		s++;
+        	return s;
         }
         
         // Shifts every entry one slot towards index 0, dropping the oldest one

@@ -66,6 +66,8 @@ public class ImageCreator implements Runnable {
 		try {
 			bi = ImageIO.read(new File(BukkitHTTPD.wwwDir, "BukkitHTTPD.jpg"));
 		} catch (IOException e) {
+			e.printStackTrace();
+			return;
 		}
 		String s = "Players: " + args[0] + "/" + args[1];
 		String h1 = args[2];
@@ -103,11 +105,8 @@ public class ImageCreator implements Runnable {
 			I1++;
 			Y = Y + 12;
 		}
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(new File(BukkitHTTPD.wwwDir, "image.png"));
+		try (FileOutputStream out = new FileOutputStream(new File(BukkitHTTPD.wwwDir, "image.png"))) {
 			ImageIO.write(bi, "png", out);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

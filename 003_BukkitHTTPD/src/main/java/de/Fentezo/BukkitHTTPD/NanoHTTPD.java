@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -201,7 +202,10 @@ public class NanoHTTPD extends SimpleWebServer
 	{
 		try
 		{
-			Process p = new ProcessBuilder((php + plugin.phpCode + " " + file.getPath()).split(" ")).redirectErrorStream(true).start();
+			ArrayList<String> command = new ArrayList<String>(Arrays.asList(plugin.phpCode.trim().split(" ")));
+			command.add(0, php);
+			command.add(file.getPath());
+			Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 			InputStream is = p.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];

@@ -85,8 +85,12 @@ public class RAMFiller implements Runnable {
             for(Map.Entry<String, Function> e: BukkitHTTPD_API.functions.entrySet()) {
                 f = e.getValue();
                 if(f != null) {
-                    f.onBukkitExecute();
-                    plugin.ram.functions.put(e.getKey(), f);
+                    try {
+                        f.onBukkitExecute();
+                        plugin.ram.functions.put(e.getKey(), f);
+                    } catch(RuntimeException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         } else if(counters[0] == 5) {

@@ -42,6 +42,12 @@ class ServerRun implements AutoCloseable
 
 	void start() throws IOException
 	{
+		start("[BukkitHTTPD] v");
+	}
+
+	/** Starts the server and waits for the output line that contains {@code expected}. */
+	void start(String expected) throws IOException
+	{
 		from = output.size();
 		process = new ProcessBuilder("java", "-jar", System.getProperty("standin.jar")).directory(dir).redirectErrorStream(true).start();
 		console = new PrintStream(process.getOutputStream(), true);
@@ -61,7 +67,7 @@ class ServerRun implements AutoCloseable
 				}
 			}
 		}).start();
-		await("[BukkitHTTPD] v");
+		await(expected);
 	}
 
 	/** Types a console line and returns the first output line after it that contains {@code expected}. */
@@ -123,6 +129,7 @@ class ServerRun implements AutoCloseable
 	static String[] http(String url, String form) throws IOException
 	{
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + url).openConnection();
+		c.setReadTimeout(5000);
 		if(form != null)
 		{
 			c.setDoOutput(true);

@@ -2,8 +2,10 @@ package de.Fentezo.BukkitHTTPD;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,5 +91,28 @@ public class SettingsIT
 			assertTrue(yml, yml.contains(migrated));
 		assertEquals("200", ServerRun.http("8111/", null)[0]);
 		assertTrue(new File(run.dir, "old/index.html").isFile());
+	}
+
+	@Test
+	public void aMalformedConfigDisablesThePlugin() throws Exception
+	{
+		run.write("plugins/BukkitHTTPD.yml", "Port: [8107\n");
+		run.start("Disabling BukkitHTTPD");
+		run.send("join Steve", "Steve joined the game.");
+		assertEquals(-1, String.join("\n", run.output).indexOf("Error disabling"));
+		run.write("plugins/BukkitHTTPD.yml", "Port: 8107\n");
+		run.send("reload", "[BukkitHTTPD] v");
+		run.write("plugins/BukkitHTTPD.yml", "Port: [8107\n");
+		run.send("httpd reload", "Disabling BukkitHTTPD");
+		run.send("join Alex", "Alex joined the game.");
+		try
+		{
+			ServerRun.get("/");
+			fail("the web server runs on: " + String.join("\n", run.output));
+		}
+		catch(IOException e)
+		{
+		}
+		assertEquals(-1, String.join("\n", run.output).indexOf("Config reloaded!"));
 	}
 }

@@ -38,6 +38,7 @@ public class WebIT
 		ServerRun.await("8107/function/echo/a/b?x=1", null, "200 [a, b] x=1 ip=127.0.0.1 on Server thread");
 		run.send("echo replace", "echo replace done");
 		ServerRun.await("8107/function/echo", null, "200 replaced");
+		run.send("echo fail", "echo fail done");
 		run.send("echo remove", "echo remove done");
 		ServerRun.await("8107/function/echo", null, "404");
 	}
@@ -99,11 +100,11 @@ public class WebIT
 	{
 		run.write("plugins/BukkitHTTPD.yml", "PHP:\n  exe: php\n  Enabled: true\n");
 		run.start();
-		run.write("plugins/BukkitHTTPD/test.php", "<?php echo 'sum=' . (2 + 3);");
-		assertArrayEquals(new String[] {"200", "sum=5"}, ServerRun.get("/test.php"));
+		run.write("plugins/BukkitHTTPD/my pages/test.php", "<?php echo 'sum=' . (2 + 3);");
+		assertArrayEquals(new String[] {"200", "sum=5"}, ServerRun.get("/my%20pages/test.php"));
 		run.write("plugins/BukkitHTTPD.yml", run.read("plugins/BukkitHTTPD.yml").replace("Enabled: true", "Enabled: false"));
 		run.send("httpd reload", "Config reloaded!");
-		assertFalse(ServerRun.await("8107/test.php", null, "200")[1].contains("sum=5"));
+		assertFalse(ServerRun.await("8107/my%20pages/test.php", null, "200")[1].contains("sum=5"));
 	}
 
 	@Test

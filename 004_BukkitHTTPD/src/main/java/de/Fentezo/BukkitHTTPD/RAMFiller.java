@@ -91,8 +91,12 @@ class RAMFiller implements Runnable {
                 final Function f = e.getValue();
                 if(f == null || !(f instanceof Function))
                     continue;
-                f.onBukkitExecute();
-                plugin.ram.functions.put(e.getKey(), f);
+                try {
+                    f.onBukkitExecute();
+                    plugin.ram.functions.put(e.getKey(), f);
+                } catch(final RuntimeException ex) {
+                    ex.printStackTrace();
+                }
             }
         } else if(counters[0] == 5) {
             plugin.ram.serverName = plugin.getServer().getServerName();

@@ -289,6 +289,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         for (JavaPlugin plugin : plugins) {
             log.info("Enabling " + plugin.getDescription().getName() + " v" + plugin.getDescription().getVersion());
             enabled.add(plugin);
+            plugin.setEnabled(true);
             try {
                 plugin.onEnable();
             } catch (Throwable e) {
@@ -315,6 +316,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         if (!enabled.remove(plugin))
             return;
         log.info("Disabling " + plugin.getDescription().getName());
+        ((JavaPlugin) plugin).setEnabled(false);
         try {
             plugin.onDisable();
         } catch (Throwable e) {

@@ -14,6 +14,7 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;
     private File file;
+    private boolean enabled;
     private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
 
     /** Called by the server once, after it has loaded the class from the jar {@code file}. */
@@ -23,6 +24,15 @@ public abstract class JavaPlugin implements Plugin {
         this.file = file;
         for (Object name : description.getCommands().keySet())
             commands.put(name.toString().toLowerCase(), new PluginCommand(name.toString()));
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    /** Called by the server before onEnable (true) and before onDisable (false). */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public Server getServer() {
