@@ -10,4 +10,6 @@ public interface PluginManager {
     void registerEvent(Event.Type type, Listener listener, Event.Priority priority, Plugin plugin);
 
     void disablePlugin(Plugin plugin);
+
+    boolean isPluginEnabled(Plugin plugin);
 }

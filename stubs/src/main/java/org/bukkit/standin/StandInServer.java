@@ -289,7 +289,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         for (JavaPlugin plugin : plugins) {
             log.info("Enabling " + plugin.getDescription().getName() + " v" + plugin.getDescription().getVersion());
             enabled.add(plugin);
-            plugin.setEnabled(true);
             try {
                 plugin.onEnable();
             } catch (Throwable e) {
@@ -316,7 +315,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         if (!enabled.remove(plugin))
             return;
         log.info("Disabling " + plugin.getDescription().getName());
-        ((JavaPlugin) plugin).setEnabled(false);
         try {
             plugin.onDisable();
         } catch (Throwable e) {
@@ -327,6 +325,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         for (Registration r : listeners)
             if (r.plugin == plugin)
                 listeners.remove(r);
+    }
+
+    @Override
+    public boolean isPluginEnabled(Plugin plugin) {
+        return enabled.contains(plugin);
     }
 
     @Override

@@ -14,7 +14,6 @@ public abstract class JavaPlugin implements Plugin {
     private Server server;
     private PluginDescriptionFile description;
     private File file;
-    private boolean enabled;
     private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
 
     /** Called by the server once, after it has loaded the class from the jar {@code file}. */
@@ -26,13 +25,9 @@ public abstract class JavaPlugin implements Plugin {
             commands.put(name.toString().toLowerCase(), new PluginCommand(name.toString()));
     }
 
+    /** True from just before onEnable until just before onDisable. */
     public final boolean isEnabled() {
-        return enabled;
-    }
-
-    /** Called by the server before onEnable (true) and before onDisable (false). */
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        return server.getPluginManager().isPluginEnabled(this);
     }
 
     public Server getServer() {
