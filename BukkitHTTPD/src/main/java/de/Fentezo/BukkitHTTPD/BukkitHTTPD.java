@@ -53,7 +53,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		if(wwwDir != null)
 			saveConfig();
 
-		log.info(new StringBuilder("[").append(getDescription().getName()).append("] disabled!").toString());
+		log.info("[" + getDescription().getName() + "] disabled!");
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		}
 		catch(IOException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			log.info("[" + getDescription().getName() + "] error!");
 			e.printStackTrace();
 			s.getPluginManager().disablePlugin(this);
 			return;
@@ -93,7 +93,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		getCommand("httpd").setExecutor(new BukkitHTTPDCommandParser(this));
 		BukkitHTTPD_API.initialize(this);
 		PluginDescriptionFile pdf = getDescription();
-		log.info(new StringBuilder("[").append(pdf.getName()).append("] v").append(pdf.getVersion()).append(" enabled!").toString());
+		log.info("[" + pdf.getName() + "] v" + pdf.getVersion() + " enabled!");
 	}
 
 	/**
@@ -123,14 +123,14 @@ public final class BukkitHTTPD extends JavaPlugin
 			}
 			catch (IOException e1)
 			{
-				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+				log.info("[" + getDescription().getName() + "] error!");
 				e.printStackTrace();
 				getServer().getPluginManager().disablePlugin(this);
 				return;
 			}
 			catch(NumberFormatException e1)
 			{
-				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+				log.info("[" + getDescription().getName() + "] error!");
 				e1.printStackTrace();
 				getServer().getPluginManager().disablePlugin(this);
 				return;
@@ -138,14 +138,14 @@ public final class BukkitHTTPD extends JavaPlugin
 		}
 		catch (IOException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			log.info("[" + getDescription().getName() + "] error!");
 			e.printStackTrace();
 			getServer().getPluginManager().disablePlugin(this);
 			return;
 		}
 		catch (InvalidConfigurationException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			log.info("[" + getDescription().getName() + "] error!");
 			e.printStackTrace();
 			getServer().getPluginManager().disablePlugin(this);
 			return;
@@ -163,7 +163,7 @@ public final class BukkitHTTPD extends JavaPlugin
 			}
 			catch(IOException e1)
 			{
-				log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+				log.info("[" + getDescription().getName() + "] error!");
 				e.printStackTrace();
 				getServer().getPluginManager().disablePlugin(this);
 				return;
@@ -171,14 +171,14 @@ public final class BukkitHTTPD extends JavaPlugin
 		}
 		catch(IOException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			log.info("[" + getDescription().getName() + "] error!");
 			e.printStackTrace();
 			getServer().getPluginManager().disablePlugin(this);
 			return;
 		}
 		catch(InvalidConfigurationException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			log.info("[" + getDescription().getName() + "] error!");
 			e.printStackTrace();
 			getServer().getPluginManager().disablePlugin(this);
 			return;
@@ -211,8 +211,8 @@ public final class BukkitHTTPD extends JavaPlugin
 		for(String un: save.getKeys(false))
 		{
 			u = new WebUser();
-			u.pwd = save.getString(new StringBuilder(un).append(".hash").toString());
-			u.isAdmin = save.getBoolean(new StringBuilder(un).append(".isAdmin").toString(), false);
+			u.pwd = save.getString(un + ".hash");
+			u.isAdmin = save.getBoolean(un + ".isAdmin", false);
 			ram.users.put(un, u);
 		}
 
@@ -247,8 +247,8 @@ public final class BukkitHTTPD extends JavaPlugin
 		{
 			String un = e.getKey();
 			u = e.getValue();
-			save.set(new StringBuilder(un).append(".hash").toString(), u.pwd);
-			save.set(new StringBuilder(un).append(".isAdmin").toString(), u.isAdmin);
+			save.set(un + ".hash", u.pwd);
+			save.set(un + ".isAdmin", u.isAdmin);
 		}
 
 		ram.lock.set(false);
@@ -260,7 +260,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		}
 		catch(IOException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] could not save!").toString());
+			log.info("[" + getDescription().getName() + "] could not save!");
 			e.printStackTrace();
 		}
 	}
@@ -289,7 +289,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		}
 		catch(IOException e)
 		{
-			log.info(new StringBuilder("[").append(getDescription().getName()).append("] error!").toString());
+			log.info("[" + getDescription().getName() + "] error!");
 			e.printStackTrace();
 			getServer().getPluginManager().disablePlugin(this);
 			return;
@@ -304,16 +304,16 @@ public final class BukkitHTTPD extends JavaPlugin
 	@SuppressWarnings("resource")
 	public void checkFiles()
 	{
-		String s = new StringBuilder("[").append(getDescription().getName()).append("] ").toString();
+		String s = "[" + getDescription().getName() + "] ";
 
 		if(!wwwDir.exists())
 		{
 			if(!wwwDir.mkdirs())
 			{
-				log.info(new StringBuilder(s).append("can't create www folder!").toString());
+				log.info(s + "can't create www folder!");
 				return;
 			}
-			log.info(new StringBuilder(s).append("www folder created.").toString());
+			log.info(s + "www folder created.");
 		}
 
 		try
@@ -325,7 +325,7 @@ public final class BukkitHTTPD extends JavaPlugin
 			File file;
 			InputStream is;
 			FileOutputStream os;
-			String path = new StringBuilder(this.getClass().getPackage().getName().replace(".", "/")).append("/www/").toString();
+			String path = this.getClass().getPackage().getName().replace(".", "/") + "/www/";
 			String prefix = jar.getEntry(path).getName();
 			int i;
 
@@ -362,7 +362,7 @@ public final class BukkitHTTPD extends JavaPlugin
 						}
 						catch(IOException e1)
 						{
-							log.info(new StringBuilder(s).append("Can't create default file!").toString());
+							log.info(s + "Can't create default file!");
 							e1.printStackTrace();
 						}
 					}
@@ -374,7 +374,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			log.info(new StringBuilder(s).append("Can't create default file!").toString());
+			log.info(s + "Can't create default file!");
 			e.printStackTrace();
 		}
 	}

@@ -22,7 +22,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         		trimBuffer();
                         s = 19;
         	}
-        	plugin.chatBuffer[s] = String.valueOf(System.currentTimeMillis() / 1000L) + "|" + event.getPlayer().getDisplayName() + ": " + event.getMessage();
+        	plugin.chatBuffer[s] = System.currentTimeMillis() / 1000L + "|" + event.getPlayer().getDisplayName() + ": " + event.getMessage();
         }
         
         @Override
@@ -32,7 +32,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         		trimBuffer();
                         s = 19;
         	}
-        	plugin.chatBuffer[s] = String.valueOf(System.currentTimeMillis() / 1000L) + "|" + event.getJoinMessage();
+        	plugin.chatBuffer[s] = System.currentTimeMillis() / 1000L + "|" + event.getJoinMessage();
         }
         
         @Override
@@ -42,7 +42,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         		trimBuffer();
                         s = 19;
         	}
-        	plugin.chatBuffer[s] = String.valueOf(System.currentTimeMillis() / 1000L) + "|" + event.getQuitMessage();
+        	plugin.chatBuffer[s] = System.currentTimeMillis() / 1000L + "|" + event.getQuitMessage();
         }
         
         @Override
@@ -54,7 +54,7 @@ public class BukkitHTTPDPlayerListener extends PlayerListener {
         		trimBuffer();
                         s = 19;
         	}
-        	plugin.chatBuffer[s] = String.valueOf(System.currentTimeMillis() / 1000L) + "|" + event.getLeaveMessage();
+        	plugin.chatBuffer[s] = System.currentTimeMillis() / 1000L + "|" + event.getLeaveMessage();
         }
         
         // The number of entries; the buffer fills from index 0

@@ -111,7 +111,7 @@ public class NanoHTTPD extends SimpleWebServer
 					return getForbiddenResponse("No user or password");
 
 				lock();
-				ram.chatHtP.add(new StringBuilder("[Web] ").append(parms.getProperty("user")).append(": ").append(msg).toString());
+				ram.chatHtP.add("[Web] " + parms.getProperty("user") + ": " + msg);
 				ram.lock.set(false);
 			}
 
