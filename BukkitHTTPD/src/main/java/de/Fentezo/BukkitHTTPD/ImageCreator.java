@@ -41,9 +41,9 @@ public class ImageCreator implements Runnable {
 		}
 		while(pl.size() > i)
 			pl.remove(i);
-		String[] equil = new String[]{String.valueOf(ram.players.size()), String.valueOf(ram.maxPlayers), ram.serverName, ram.serverHost, ram.color};
+		String[] texts = new String[]{String.valueOf(ram.players.size()), String.valueOf(ram.maxPlayers), ram.serverName, ram.serverHost, ram.color};
 		ram.lock.set(false);
-		ImageCreator.main(equil, pl);
+		ImageCreator.draw(texts, pl);
 	}
 	
 	public static int[] getRGB(String rgb) {
@@ -61,7 +61,7 @@ public class ImageCreator implements Runnable {
 		return x * 16 + y;
 	}
 
-	public static void main(String[] args, ArrayList<String> plugins) {
+	public static void draw(String[] texts, ArrayList<String> plugins) {
 		BufferedImage bi = null;
 		try {
 			bi = ImageIO.read(new File(BukkitHTTPD.wwwDir, "BukkitHTTPD.jpg"));
@@ -69,10 +69,10 @@ public class ImageCreator implements Runnable {
 			e.printStackTrace();
 			return;
 		}
-		String s = "Players: " + args[0] + "/" + args[1];
-		String h1 = args[2];
-		String s2 = "IP: " + args[3];
-		String color = args[4];
+		String s = "Players: " + texts[0] + "/" + texts[1];
+		String h1 = texts[2];
+		String s2 = "IP: " + texts[3];
+		String color = texts[4];
 
 		int[] colors = getRGB(color);
 
@@ -84,8 +84,7 @@ public class ImageCreator implements Runnable {
 
 		Font hnt = new Font("Arial", Font.BOLD, 20);
 
-		Color fntC = new Color(colors[0], colors[1], colors[2]);
-		g.setColor(fntC);
+		g.setColor(new Color(colors[0], colors[1], colors[2]));
 		g.setFont(hnt);
 		g.drawString(h1, 20, 25);
 		g.setFont(fnt);
@@ -95,14 +94,14 @@ public class ImageCreator implements Runnable {
 		g.setFont(pnt);
 		Integer Y = 20;
 		Integer X = 300;
-		Integer I1 = 0;
+		Integer drawn = 0;
 		for(String writeout:plugins){
-			if(I1 == 5){
+			if(drawn == 5){
 				X = 430;
 				Y = 20;
 			}
 			g.drawString(writeout, X, Y);
-			I1++;
+			drawn++;
 			Y = Y + 12;
 		}
 		try (FileOutputStream out = new FileOutputStream(new File(BukkitHTTPD.wwwDir, "image.png"))) {
