@@ -34,16 +34,16 @@ import org.bukkit.scheduler.BukkitScheduler;
  */
 public final class BukkitHTTPD extends JavaPlugin
 {
-        private final File f = new File("plugins/BukkitHTTPD.yml");
+        private final File configFile = new File("plugins/BukkitHTTPD.yml");
         final YamlConfiguration config = new YamlConfiguration();
-        private final File sf = new File("plugins/BukkitHTTPD.sav");
+        private final File saveFile = new File("plugins/BukkitHTTPD.sav");
         final YamlConfiguration save = new YamlConfiguration();
         private Logger log;
         private NanoHTTPD httpd;
         final RAM ram = new RAM();
         String chatBuffer[] = new String[20];
-        int itimer;
-        BukkitHTTPDPlayerListener pL = new BukkitHTTPDPlayerListener(this);
+        int bannerRefresh;
+        BukkitHTTPDPlayerListener playerListener = new BukkitHTTPDPlayerListener(this);
         int httpdPort;
         File wwwDir;
 
@@ -77,12 +77,12 @@ public final class BukkitHTTPD extends JavaPlugin
                         s.getPluginManager().disablePlugin(this);
                         return;
                 }
-                bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 40L, itimer * 20);
+                bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 40L, bannerRefresh * 20);
                 PluginManager pm = s.getPluginManager();
-                pm.registerEvent(Event.Type.PLAYER_CHAT, pL, Event.Priority.Monitor, this);
-                pm.registerEvent(Event.Type.PLAYER_JOIN, pL, Event.Priority.Monitor, this);
-                pm.registerEvent(Event.Type.PLAYER_QUIT, pL, Event.Priority.Monitor, this);
-                pm.registerEvent(Event.Type.PLAYER_KICK, pL, Event.Priority.Monitor, this);
+                pm.registerEvent(Event.Type.PLAYER_CHAT, playerListener, Event.Priority.Monitor, this);
+                pm.registerEvent(Event.Type.PLAYER_JOIN, playerListener, Event.Priority.Monitor, this);
+                pm.registerEvent(Event.Type.PLAYER_QUIT, playerListener, Event.Priority.Monitor, this);
+                pm.registerEvent(Event.Type.PLAYER_KICK, playerListener, Event.Priority.Monitor, this);
                 getCommand("httpd").setExecutor(new BukkitHTTPDCommandParser(this));
                 PluginDescriptionFile pdf = getDescription();
                 log.info("[" + pdf.getName() + "] v" + pdf.getVersion() + " enabled!");
@@ -90,10 +90,10 @@ public final class BukkitHTTPD extends JavaPlugin
 
         public void loadConfig() {
                 try {
-                        config.load(f);
+                        config.load(configFile);
                 } catch(FileNotFoundException e) {
                         try {
-                                f.createNewFile();
+                                configFile.createNewFile();
                         } catch (IOException e1) {
                                 log.info("[" + getDescription().getName() + "] error!");
                                 e.printStackTrace();
@@ -112,10 +112,10 @@ public final class BukkitHTTPD extends JavaPlugin
                         return;
                 }
                 try {
-                        save.load(sf);
+                        save.load(saveFile);
                 } catch(FileNotFoundException e) {
                         try {
-                                sf.createNewFile();
+                                saveFile.createNewFile();
                         } catch (IOException e1) {
                                 log.info("[" + getDescription().getName() + "] error!");
                                 e.printStackTrace();
@@ -143,7 +143,7 @@ public final class BukkitHTTPD extends JavaPlugin
                 if(!www.endsWith("/"))
                         www += "/";
                 wwwDir = new File(www);
-                itimer = config.getInt("BannerRefresh", 30);
+                bannerRefresh = config.getInt("BannerRefresh", 30);
                 ram.error[0] = config.getString("error.404", "error/404.html");
                 ram.error[1] = config.getString("error.403", "error/403.html");
                 ram.users.clear();
@@ -164,7 +164,7 @@ public final class BukkitHTTPD extends JavaPlugin
                 config.set("ServerName", ram.serverName);
                 config.set("Color", ram.color);
                 config.set("MinecraftBans", ram.minecraftBans);
-                config.set("BannerRefresh", itimer);
+                config.set("BannerRefresh", bannerRefresh);
                 config.set("error.404", ram.error[0]);
                 config.set("error.403", ram.error[1]);
                 for(Map.Entry<String, WebUser> e : ram.users.entrySet()) {
@@ -175,8 +175,8 @@ public final class BukkitHTTPD extends JavaPlugin
                 }
                 ram.lock.set(false);
                 try {
-                        config.save(f);
-                        save.save(sf);
+                        config.save(configFile);
+                        save.save(saveFile);
                 } catch (IOException e) {
                         log.info("[" + getDescription().getName() + "] could not save!");
                         e.printStackTrace();
@@ -202,7 +202,7 @@ public final class BukkitHTTPD extends JavaPlugin
                         getServer().getPluginManager().disablePlugin(this);
                         return;
                 }
-                bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 0L, itimer * 20);
+                bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 0L, bannerRefresh * 20);
         }
 
         public void checkFiles() {

@@ -26,9 +26,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 public final class BukkitHTTPD extends JavaPlugin
 {
 	public final static String OLD_CONFIG_FILE = "server.properties";
-	private final File f = new File("plugins/BukkitHTTPD.yml");
+	private final File configFile = new File("plugins/BukkitHTTPD.yml");
 	final YamlConfiguration config = new YamlConfiguration();
-	private final File sf = new File("plugins/BukkitHTTPD.sav");
+	private final File saveFile = new File("plugins/BukkitHTTPD.sav");
 	final YamlConfiguration save = new YamlConfiguration();
 	private Logger log;
 	private NanoHTTPD httpd;
@@ -57,7 +57,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		try
 		{
 			String www;
-			if(!f.exists())
+			if(!configFile.exists())
 			{
 				Properties props = new Properties();
 				FileReader reader = new FileReader(OLD_CONFIG_FILE);
@@ -67,13 +67,13 @@ public final class BukkitHTTPD extends JavaPlugin
 				www = props.getProperty("http-dir", "plugins/BukkitHTTPD/");
 				ram.serverName = props.getProperty("server-name", "My Awesome Server");
 				ram.color = props.getProperty("text-color", "000000");
-				f.createNewFile();
-				config.load(f);
+				configFile.createNewFile();
+				config.load(configFile);
 				ram.hidePort = Boolean.parseBoolean(props.getProperty("hide-port", "false"));
 			}
 			else
 			{
-				config.load(f);
+				config.load(configFile);
 				httpdPort = config.getInt("Port", 8107);
 				www = config.getString("Directory", "plugins/BukkitHTTPD/");
 				ram.hidePort = config.getBoolean("HidePort", false);
@@ -86,12 +86,12 @@ public final class BukkitHTTPD extends JavaPlugin
 			wwwDir = new File(www);
 			try
 			{
-				save.load(sf);
+				save.load(saveFile);
 			}
 			catch(FileNotFoundException e)
 			{
-				sf.createNewFile();
-				save.load(sf);
+				saveFile.createNewFile();
+				save.load(saveFile);
 			}
 			for(String sp: save.getKeys(false))
 				ram.passwords.put(sp, save.getString(sp));
@@ -154,8 +154,8 @@ public final class BukkitHTTPD extends JavaPlugin
 		ram.lock.set(false);
 		try
 		{
-			config.save(f);
-			save.save(sf);
+			config.save(configFile);
+			save.save(saveFile);
 		}
 		catch(IOException e)
 		{
@@ -170,7 +170,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		Server s = getServer();
 		try
 		{
-			config.load(f);
+			config.load(configFile);
 			httpdPort = config.getInt("Port", 8107);
 			String www = config.getString("Directory", "plugins/BukkitHTTPD/");
 			ram.hidePort = config.getBoolean("HidePort", false);
@@ -194,8 +194,8 @@ public final class BukkitHTTPD extends JavaPlugin
 				ram.serverName = props.getProperty("server-name", "My Awesome Server");
 				ram.color = props.getProperty("text-color", "000000");
 				ram.hidePort = Boolean.parseBoolean(props.getProperty("hide-port", "false"));
-				f.createNewFile();
-				config.load(f);
+				configFile.createNewFile();
+				config.load(configFile);
 			}
 			catch(FileNotFoundException e1)
 			{
@@ -240,7 +240,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		}
 		try
 		{
-			save.load(sf);
+			save.load(saveFile);
 			for(String sp: save.getKeys(false))
 				ram.passwords.put(sp, save.getString(sp));
 		}

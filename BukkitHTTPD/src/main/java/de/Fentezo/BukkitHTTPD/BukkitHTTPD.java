@@ -37,8 +37,8 @@ public final class BukkitHTTPD extends JavaPlugin
 	final String phpCode = " -d html_errors=1 -d implicit_flush=0 -d max_execution_time=30";
 	final RAM ram = new RAM();
 	String[] chatBuffer = new String[20];
-	int itimer;
-	BukkitHTTPDPlayerListener pL = new BukkitHTTPDPlayerListener(this);
+	int bannerRefresh;
+	BukkitHTTPDPlayerListener playerListener = new BukkitHTTPDPlayerListener(this);
 	int httpdPort;
 	static File wwwDir;
 
@@ -84,12 +84,12 @@ public final class BukkitHTTPD extends JavaPlugin
 			return;
 		}
 
-		bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 40L, itimer * 20);
+		bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 40L, bannerRefresh * 20);
 		PluginManager pm = s.getPluginManager();
-		pm.registerEvent(Event.Type.PLAYER_CHAT, pL, Event.Priority.Monitor, this);
-		pm.registerEvent(Event.Type.PLAYER_JOIN, pL, Event.Priority.Monitor, this);
-		pm.registerEvent(Event.Type.PLAYER_QUIT, pL, Event.Priority.Monitor, this);
-		pm.registerEvent(Event.Type.PLAYER_KICK, pL, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_CHAT, playerListener, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_JOIN, playerListener, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_QUIT, playerListener, Event.Priority.Monitor, this);
+		pm.registerEvent(Event.Type.PLAYER_KICK, playerListener, Event.Priority.Monitor, this);
 		getCommand("httpd").setExecutor(new BukkitHTTPDCommandParser(this));
 		BukkitHTTPD_API.initialize(this);
 		PluginDescriptionFile pdf = getDescription();
@@ -198,7 +198,7 @@ public final class BukkitHTTPD extends JavaPlugin
 			www += "/";
 
 		wwwDir = new File(www);
-		itimer = config.getInt("BannerRefresh", 30);
+		bannerRefresh = config.getInt("BannerRefresh", 30);
 		ram.error[0] = config.getString("error.404", "error/404.html");
 		ram.error[1] = config.getString("error.403", "error/403.html");
 		phpEnabled.getAndSet(false);
@@ -233,7 +233,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		config.set("ServerName", ram.serverName);
 		config.set("Color", ram.color);
 		config.set("MinecraftBans", ram.minecraftBans);
-		config.set("BannerRefresh", itimer);
+		config.set("BannerRefresh", bannerRefresh);
 		config.set("error.404", ram.error[0]);
 		config.set("error.403", ram.error[1]);
 		boolean b = phpEnabled.getAndSet(false);
@@ -295,7 +295,7 @@ public final class BukkitHTTPD extends JavaPlugin
 			return;
 		}
 
-		bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 0L, itimer * 20);
+		bs.scheduleAsyncRepeatingTask(this, new ImageCreator(this), 0L, bannerRefresh * 20);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class BukkitHTTPDCommandParser implements CommandExecutor {
                                         if(r < 1)
                                                 sender.sendMessage(ChatColor.RED + "Invalid refresh rate: \"" + ChatColor.GOLD + args[1] + ChatColor.RED + "\"");
                                         else {
-                                                plugin.itimer = r;
+                                                plugin.bannerRefresh = r;
                                                 sender.sendMessage(ChatColor.GREEN + "Refresh rate set!");
                                                 save = true;
                                         }
