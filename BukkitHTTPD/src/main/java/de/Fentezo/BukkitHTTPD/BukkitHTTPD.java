@@ -304,16 +304,16 @@ public final class BukkitHTTPD extends JavaPlugin
 	@SuppressWarnings("resource")
 	public void checkFiles()
 	{
-		String s = "[" + getDescription().getName() + "] ";
+		String prefix = "[" + getDescription().getName() + "] ";
 
 		if(!wwwDir.exists())
 		{
 			if(!wwwDir.mkdirs())
 			{
-				log.info(s + "can't create www folder!");
+				log.info(prefix + "can't create www folder!");
 				return;
 			}
-			log.info(s + "www folder created.");
+			log.info(prefix + "www folder created.");
 		}
 
 		try
@@ -325,8 +325,7 @@ public final class BukkitHTTPD extends JavaPlugin
 			File file;
 			InputStream is;
 			FileOutputStream os;
-			String path = this.getClass().getPackage().getName().replace(".", "/") + "/www/";
-			String prefix = jar.getEntry(path).getName();
+			String pkg = jar.getEntry(this.getClass().getPackage().getName().replace(".", "/") + "/www/").getName();
 			int i;
 
 			while(e.hasMoreElements())
@@ -334,14 +333,14 @@ public final class BukkitHTTPD extends JavaPlugin
 				je = e.nextElement();
 				en = je.getName();
 
-				if(!en.startsWith(prefix))
+				if(!en.startsWith(pkg))
 					continue;
 
 				if(je.isDirectory())
-					new File(wwwDir, en.substring(prefix.length())).mkdirs();
+					new File(wwwDir, en.substring(pkg.length())).mkdirs();
 				else
 				{
-					file = new File(wwwDir, en.substring(prefix.length()));
+					file = new File(wwwDir, en.substring(pkg.length()));
 
 					if(!file.canRead())
 					{
@@ -362,7 +361,7 @@ public final class BukkitHTTPD extends JavaPlugin
 						}
 						catch(IOException e1)
 						{
-							log.info(s + "Can't create default file!");
+							log.info(prefix + "Can't create default file!");
 							e1.printStackTrace();
 						}
 					}
@@ -374,7 +373,7 @@ public final class BukkitHTTPD extends JavaPlugin
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			log.info(s + "Can't create default file!");
+			log.info(prefix + "Can't create default file!");
 			e.printStackTrace();
 		}
 	}
